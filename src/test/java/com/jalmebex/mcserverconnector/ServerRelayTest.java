@@ -69,6 +69,7 @@ public class ServerRelayTest {
             MainActivity activity = startWith("127.0.0.1", serverPort);
             assertTrue(MainActivity.serverRunning);
             assertFalse(field(R.id.server_ip).isEnabled());
+            assertEquals(R.drawable.stop_server_button, shadowOf(MainActivity.mainButton.getDrawable()).getCreatedFromResId());
             SharedPreferences saved = activity.getSharedPreferences(Constants.serverDataPrefsName, 0);
             assertEquals("127.0.0.1:" + serverPort, saved.getString("server_ip", "") + ":" + saved.getInt("server_port", 0));
 
