@@ -13,9 +13,8 @@ class Constants {
     static final String privacyPolicyUrl = "https://privacy.example/mcserverconnector";
 
     // Play Billing's numbers: BillingResponseCode OK and ITEM_ALREADY_OWNED, PurchaseState
-    // PURCHASED and PENDING.
+    // PURCHASED.
     static final int serviceOkCode = 0;
     static final int itemAlreadyOwnedCode = 7;
     static final int purchaseStatePurchased = 1;
-    static final int purchaseStatePending = 2;
 }

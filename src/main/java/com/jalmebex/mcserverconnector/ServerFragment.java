@@ -166,15 +166,16 @@ public class ServerFragment extends androidx.fragment.app.Fragment {
 
     /**
      * Runs on the main thread. Any exception, such as views not created yet, is ignored and the
-     * display stays unchanged.
+     * display stays unchanged. ServerRelay puts players at 0, the name at 1, the ping at 2 and
+     * the description at 7.
      */
     private static void showServerData(String data) {
         try {
             String[] splitData = data.split(";");
-            serverNameView.setText("Server data\n" + splitData[Constants.purchaseStatePurchased]);
-            descriptionView.setText("Description\n" + splitData[Constants.itemAlreadyOwnedCode]);
-            playersView.setText("Players\n" + splitData[Constants.serviceOkCode]);
-            pingView.setText("Ping\n" + splitData[Constants.purchaseStatePending] + "ms");
+            serverNameView.setText("Server data\n" + splitData[1]);
+            descriptionView.setText("Description\n" + splitData[7]);
+            playersView.setText("Players\n" + splitData[0]);
+            pingView.setText("Ping\n" + splitData[2] + "ms");
         } catch (Exception ignored) {
         }
     }
