@@ -100,10 +100,10 @@ public class FavoriteServersFragment extends androidx.fragment.app.Fragment {
 
         // The click handler captures these arrays and this editor, so each reload must set a new
         // listener.
-        lv.setOnItemClickListener((arg0, view, position, id) -> showFavoriteSheet(ipArray, portArray, ipPortListSaved, editor, arg0, view, position, id));
+        lv.setOnItemClickListener((parent, view, position, id) -> showFavoriteSheet(ipArray, portArray, ipPortListSaved, editor, parent, view, position, id));
     }
 
-    private void showFavoriteSheet(String[] ipArray, String[] portArray, Set<String> ipPortListSaved, SharedPreferences.Editor editor, AdapterView<?> arg0, View view, int position, long id) {
+    private void showFavoriteSheet(String[] ipArray, String[] portArray, Set<String> ipPortListSaved, SharedPreferences.Editor editor, AdapterView<?> parent, View view, int position, long id) {
         Dialog dialog = new Dialog(getContext(), android.R.style.Theme_Black_NoTitleBar);
         Window window = dialog.getWindow();
         WindowManager.LayoutParams wlp = window.getAttributes();
@@ -112,7 +112,7 @@ public class FavoriteServersFragment extends androidx.fragment.app.Fragment {
 
         dialog.setContentView(R.layout.favorite_server_sheet);
         TextView close = dialog.findViewById(R.id.close_sheet);
-        close.setOnClickListener(view1 -> dismissSheet(dialog, view1));
+        close.setOnClickListener(v -> dismissSheet(dialog, v));
 
         // The original values are kept so that cancel can restore them after an edit.
         String ip = ipArray[position];
@@ -124,17 +124,17 @@ public class FavoriteServersFragment extends androidx.fragment.app.Fragment {
         portInput.getEditText().setText(portArray[position]);
 
         Button playAtThisServer = dialog.findViewById(R.id.play_on_this_server);
-        playAtThisServer.setOnClickListener(view12 -> playOnServer(ipArray, position, portArray, dialog, view12));
+        playAtThisServer.setOnClickListener(v -> playOnServer(ipArray, position, portArray, dialog, v));
 
         Button edit = dialog.findViewById(R.id.edit);
         Button cancel = dialog.findViewById(R.id.cancel);
         Button delete = dialog.findViewById(R.id.delete);
         Button save = dialog.findViewById(R.id.save);
-        edit.setOnClickListener(view13 -> setEditMode(portInput, ipInput, playAtThisServer, edit, cancel, delete, save, view13));
+        edit.setOnClickListener(v -> setEditMode(portInput, ipInput, playAtThisServer, edit, cancel, delete, save, v));
         // Cancel restores the values the sheet opened with and makes the fields read-only again.
-        cancel.setOnClickListener(view14 -> setViewOnlyMode(playAtThisServer, edit, cancel, delete, save, ipInput, ip, portInput, port, view14));
-        delete.setOnClickListener(viewt -> deleteFavorite(ipPortListSaved, ipArray, position, portArray, editor, dialog, viewt));
-        save.setOnClickListener(viewt -> saveEditedFavorite(ipPortListSaved, ipArray, position, portArray, ipInput, portInput, editor, dialog, viewt));
+        cancel.setOnClickListener(v -> setViewOnlyMode(playAtThisServer, edit, cancel, delete, save, ipInput, ip, portInput, port, v));
+        delete.setOnClickListener(v -> deleteFavorite(ipPortListSaved, ipArray, position, portArray, editor, dialog, v));
+        save.setOnClickListener(v -> saveEditedFavorite(ipPortListSaved, ipArray, position, portArray, ipInput, portInput, editor, dialog, v));
 
 
         dialog.show();
@@ -183,7 +183,7 @@ public class FavoriteServersFragment extends androidx.fragment.app.Fragment {
      * mainButton acts as a start/stop toggle. A running server is stopped first, so the new ip and
      * port take effect on the following start click.
      */
-    private static void playOnServer(String[] ipArray, int position, String[] portArray, Dialog dialog, View view12) {
+    private static void playOnServer(String[] ipArray, int position, String[] portArray, Dialog dialog, View view) {
         if (MainActivity.serverRunning) {
             // Stop Server
             MainActivity.mainButton.callOnClick();
@@ -244,10 +244,10 @@ public class FavoriteServersFragment extends androidx.fragment.app.Fragment {
 
         dialog.setContentView(R.layout.create_favorite_server_sheet);
         TextView close = dialog.findViewById(R.id.close_sheet);
-        close.setOnClickListener(view1 -> dismissCreateSheet(dialog, view1));
+        close.setOnClickListener(v -> dismissCreateSheet(dialog, v));
 
         Button save = dialog.findViewById(R.id.save_server);
-        save.setOnClickListener(view12 -> saveNewFavorite(dialog, view12));
+        save.setOnClickListener(v -> saveNewFavorite(dialog, v));
 
         dialog.show();
     }

@@ -77,17 +77,17 @@ public class HelpFragment extends androidx.fragment.app.Fragment {
         ListView lv = Objects.requireNonNull(getView()).findViewById(R.id.mainListView);
         lv.setAdapter(adapter);
 
-        lv.setOnItemClickListener((arg0, view1, position, id) -> showHelpItem(listDescription, listItems, arg0, view1, position, id));
+        lv.setOnItemClickListener((parent, v, position, id) -> showHelpItem(listDescription, listItems, parent, v, position, id));
 
         ImageButton about = getView().findViewById(R.id.open_about_sheet);
-        about.setOnClickListener(viewt -> showAboutSheet(viewt));
+        about.setOnClickListener(v -> showAboutSheet(v));
     }
 
     /**
      * Shows the about sheet, which holds the persisted giveaway code, a copy button and outbound
      * links.
      */
-    private void showAboutSheet(View viewt) {
+    private void showAboutSheet(View view) {
         Dialog dialog = new Dialog(getContext(), android.R.style.Theme_Black_NoTitleBar);
         Window window = dialog.getWindow();
 
@@ -97,7 +97,7 @@ public class HelpFragment extends androidx.fragment.app.Fragment {
 
         dialog.setContentView(R.layout.support_sheet);
         TextView close = dialog.findViewById(R.id.close_sheet);
-        close.setOnClickListener(view1 -> dismissSheet(dialog, view1));
+        close.setOnClickListener(v -> dismissSheet(dialog, v));
 
         // The code is generated once per install data and then reused. commit() writes
         // synchronously, so it is stored before the sheet shows it.
@@ -121,32 +121,32 @@ public class HelpFragment extends androidx.fragment.app.Fragment {
 
         String finalGiveawayCode = giveawayCode;
         Button copyGiveawayCode = dialog.findViewById(R.id.copy_code);
-        copyGiveawayCode.setOnClickListener(view12 -> copyGiveawayCode(finalGiveawayCode, view12));
+        copyGiveawayCode.setOnClickListener(v -> copyGiveawayCode(finalGiveawayCode, v));
 
         Button privacyPolicy = dialog.findViewById(R.id.privacy_policy);
-        privacyPolicy.setOnClickListener(view12 -> openPrivacyPolicy(view12));
+        privacyPolicy.setOnClickListener(v -> openPrivacyPolicy(v));
 
         Button feedback = dialog.findViewById(R.id.feedback_button);
-        feedback.setOnClickListener(view12 -> sendFeedback(view12));
+        feedback.setOnClickListener(v -> sendFeedback(v));
 
         Button discord = dialog.findViewById(R.id.discordButton);
-        discord.setOnClickListener(view12 -> openDiscord(view12));
+        discord.setOnClickListener(v -> openDiscord(v));
 
         Button share = dialog.findViewById(R.id.shareButton);
-        share.setOnClickListener(view12 -> shareApp(view12));
+        share.setOnClickListener(v -> shareApp(v));
 
         Button rate = dialog.findViewById(R.id.rate_button);
-        rate.setOnClickListener(view12 -> openRatePage(view12));
+        rate.setOnClickListener(v -> openRatePage(v));
 
         dialog.show();
     }
 
-    private void openRatePage(View view12) {
+    private void openRatePage(View view) {
         Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.example.mcserverconnector"));
         startActivity(browserIntent);
     }
 
-    private void shareApp(View view12) {
+    private void shareApp(View view) {
         Intent sendIntent = new Intent();
         sendIntent.setAction(Intent.ACTION_SEND);
         sendIntent.setType("text/plain");
@@ -158,29 +158,29 @@ public class HelpFragment extends androidx.fragment.app.Fragment {
         startActivity(Intent.createChooser(sendIntent, "Share via"));
     }
 
-    private void openDiscord(View view12) {
+    private void openDiscord(View view) {
         Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(Constants.discordUrl));
         startActivity(browserIntent);
     }
 
-    private void sendFeedback(View view12) {
+    private void sendFeedback(View view) {
         // The subject and body are passed as URI query parameters of the mailto link.
         Intent emailIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("mailto:feedback@contact.example?subject=" + "Feedback MC Server Connector" + "&body=" + ""));
         startActivity(emailIntent);
     }
 
-    private void openPrivacyPolicy(View view1) {
+    private void openPrivacyPolicy(View view) {
         Intent GoTo = new Intent(Intent.ACTION_VIEW, Uri.parse(Constants.privacyPolicyUrl));
         startActivity(GoTo);
     }
 
-    private void copyGiveawayCode(String code, View view1) {
+    private void copyGiveawayCode(String code, View view) {
         ClipboardManager clipboard = (ClipboardManager) getContext().getSystemService(Context.CLIPBOARD_SERVICE);
         ClipData clip = ClipData.newPlainText("giveaway_code", code);
         clipboard.setPrimaryClip(clip);
     }
 
-    private void showHelpItem(String[] listDescription, String[] listItems, AdapterView<?> arg0, View view1, int position, long id) {
+    private void showHelpItem(String[] listDescription, String[] listItems, AdapterView<?> parent, View view, int position, long id) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         String selectedItem = listItems[position];
@@ -191,7 +191,7 @@ public class HelpFragment extends androidx.fragment.app.Fragment {
         dialog.show();
     }
 
-    private static void dismissSheet(Dialog dialog, View viewt1) {
+    private static void dismissSheet(Dialog dialog, View view) {
         dialog.dismiss();
     }
 }

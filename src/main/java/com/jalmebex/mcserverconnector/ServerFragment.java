@@ -70,7 +70,7 @@ public class ServerFragment extends androidx.fragment.app.Fragment {
 
 
         } else {
-            removeAds.setOnClickListener(viewt -> showRemoveAdsSheet(adsRemovedSaved, rootView, viewt));
+            removeAds.setOnClickListener(view -> showRemoveAdsSheet(adsRemovedSaved, rootView, view));
         }
 
         serverNameView = rootView.findViewById(R.id.server_connection_name);
@@ -107,7 +107,7 @@ public class ServerFragment extends androidx.fragment.app.Fragment {
         }
     }
 
-    private static void dismissSheet(Dialog dialog, View viewt1) {
+    private static void dismissSheet(Dialog dialog, View view) {
         dialog.dismiss();
     }
 
@@ -131,7 +131,7 @@ public class ServerFragment extends androidx.fragment.app.Fragment {
         }
     }
 
-    private void showRemoveAdsSheet(boolean adsRemovedSaved, View rootView, View viewt) {
+    private void showRemoveAdsSheet(boolean adsRemovedSaved, View rootView, View view) {
         Dialog dialog = new Dialog(getContext(), android.R.style.Theme_Black_NoTitleBar);
         Window window = dialog.getWindow();
         WindowManager.LayoutParams wlp = window.getAttributes();
@@ -150,7 +150,7 @@ public class ServerFragment extends androidx.fragment.app.Fragment {
             purchase.setImageDrawable(getResources().getDrawable(R.drawable.purchased));
         }
 
-        close.setOnClickListener(view1 -> dismissSheet(dialog, view1));
+        close.setOnClickListener(v -> dismissSheet(dialog, v));
 
 
         dialog.show();
