@@ -69,8 +69,8 @@ public class HelpFragment extends androidx.fragment.app.Fragment {
                 "Your network could block the signal from your device and console. Try this:\n1. Clean the cache and data from the app\n2. Restart your device and console internet connection", "You can only change the ip and port when the server is stopped",
                 "If you have any problems / feedback or just want to hangout\njoin the awesome discord and get direct help from me and others.\nThere are dedicated channels for more just than support,\nShare memes, Make friends, Look for games / parties and have fun!"};
 
-        List<String> ipList = Arrays.asList(listItems);
-        ArrayList<String> arrayList = new ArrayList<>(ipList);
+        List<String> itemList = Arrays.asList(listItems);
+        ArrayList<String> arrayList = new ArrayList<>(itemList);
 
         ArrayAdapter adapter = new ArrayAdapter<>(Objects.requireNonNull(getContext()), R.layout.row, R.id.rowTextView, arrayList);
 
@@ -151,9 +151,8 @@ public class HelpFragment extends androidx.fragment.app.Fragment {
         sendIntent.setAction(Intent.ACTION_SEND);
         sendIntent.setType("text/plain");
 
-        String shareSub = Constants.playStoreUrl;
         sendIntent.putExtra(Intent.EXTRA_SUBJECT, "Join me using MC Server Connector!");
-        sendIntent.putExtra(Intent.EXTRA_TEXT, shareSub);
+        sendIntent.putExtra(Intent.EXTRA_TEXT, Constants.playStoreUrl);
         // Always shows the chooser, even if the user has a default app for plain text.
         startActivity(Intent.createChooser(sendIntent, "Share via"));
     }
